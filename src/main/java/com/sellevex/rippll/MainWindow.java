@@ -53,6 +53,11 @@ public class MainWindow extends StandardMenuActivity implements LocationListener
 	 */
 	public static String partnerId;
 	
+	/**
+	 * Web service url from properties file
+	 */
+	public static String webServiceUrl;
+	
 	///////////////////////////////////////
 	//Settings
 	///////////////////////////////////////
@@ -202,6 +207,7 @@ public class MainWindow extends StandardMenuActivity implements LocationListener
 
 		//partner id
 		partnerId = properties.getProperty("partnerId");
+		webServiceUrl = properties.getProperty("webServiceUrl");
 		hasMenu = "1".equals(properties.getProperty("hasMenu", "1"));
 		hasRunInBackground = "1".equals(properties.getProperty("hasRunInBackground", "1"));
 	}
