@@ -73,6 +73,18 @@ public class AccountTest {
 	}
 
 	@Test
+	public void loginWithoutTheServiceSaysErrorLoggingIn() throws Exception {
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		socket.close();
+		MainWindow.webServiceUrl = "http://localhost:" + socket.getLocalPort() + "/";
+		final Login login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.LoginEmail, "nobody@example.com");
+		login.findViewById(R.id.LoginButton).performClick();
+		StandIn.waitFor(() -> text(login, R.id.LoginError).length() > 0);
+		assertEquals("Error logging in", text(login, R.id.LoginError));
+	}
+
+	@Test
 	public void registerChecksTheBoxesThenLogsInAndOpensTheProfile() throws Exception {
 		final Register register = Robolectric.buildActivity(Register.class).setup().get();
 		type(register, R.id.RegisterFirstName, "Ivy");

@@ -54,6 +54,10 @@ public class MainWindowTest {
 		assertEquals(51.52, MainWindow.getUserLocation().getLatitude(), 1e-9);
 		assertEquals("1", MainWindow.getPartnerId());
 		assertEquals("Inbox", ((Button) main.findViewById(R.id.Button01)).getText().toString());
+
+		android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(StandIn.location(51.53, -0.13));
+		StandIn.waitFor(() -> MainWindow.getUserLocation().getLatitude() == 51.53);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Inbox, sent messages and conversations. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +80,9 @@ public class MessagesTest {
 
 	@Test
 	public void conversationShowsNewestFirstSendsDeletesAndMarksRead() throws Exception {
-		final ViewConversation conversation = Robolectric.buildActivity(ViewConversation.class,
-				new Intent().setAction(bob)).setup().get();
+		ActivityController<ViewConversation> controller = Robolectric.buildActivity(ViewConversation.class,
+				new Intent().setAction(bob)).setup();
+		final ViewConversation conversation = controller.get();
 		StandIn.waitFor(() -> conversation.getListAdapter().getCount() == 2);
 		assertEquals("Bob Tester", ((TextView) conversation.findViewById(R.id.ViewConversationName)).getText().toString());
 		assertEquals("Hi Bob", ((Message) conversation.getListAdapter().getItem(0)).getText());
@@ -111,5 +113,6 @@ public class MessagesTest {
 		conversation.findViewById(R.id.ViewConversationDeleteButton).performClick();
 		StandIn.waitFor(() -> conversation.isFinishing());
 		assertTrue(WebService.getInstance().getConversation(bob, null).isEmpty());
+		controller.pause();
 	}
 }

@@ -14,9 +14,11 @@ import com.sellevex.rippll.standin.StandInServer;
 import com.sellevex.rippll.webservice.WebService;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URL;
 import java.util.Properties;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,13 @@ public class StandIn {
 				// started by a test class of another sandbox
 			}
 			started = true;
+		}
+		// the home screen's 45 s refresh of an earlier test must not run into this one
+		Field timer = MainWindow.class.getDeclaredField("updateUserTimer");
+		timer.setAccessible(true);
+		if (timer.get(null) != null) {
+			((Timer) timer.get(null)).cancel();
+			timer.set(null, null);
 		}
 		MainWindow.webServiceUrl = properties.getProperty("webServiceUrl");
 		MainWindow.loggedInUser = null;
