@@ -44,18 +44,20 @@ public class StandInServer implements HttpHandler {
 	private static final double[] LOCATION_KM = {5, 50, 500, Double.MAX_VALUE};
 	private static final Pattern USER_COOKIE = Pattern.compile("SelleVexUID=(\\d+)");
 
-	static class User {
+	static class Located {
+		double latitude, longitude;
+	}
+
+	static class User extends Located {
 		String id, firstName, lastName, email, password = "", mobile, gender;
 		String homeTown = "", homeCountry = "", dob = "", motto = "", aboutMe = "", thumbnailUrl = "", lastCheckInLocation = "";
 		boolean pushAlertsOn, emailAlertsOn;
-		double latitude, longitude;
 		Date lastCheckInDate = new Date();
 		int photosCount;
 	}
 
-	static class Place {
+	static class Place extends Located {
 		String id, name, address, phoneNumber, description;
-		double latitude, longitude;
 		boolean featured;
 		List<String> photos = new ArrayList<String>();
 		Set<User> visitors = new LinkedHashSet<User>();
@@ -273,8 +275,8 @@ public class StandInServer implements HttpHandler {
 
 	/* Friends of the asker, or everyone else chosen by the people settings; nearest first */
 	private String people(Map<String, String> params, User asker) {
-		final double latitude = Double.parseDouble(params.get("latitude"));
-		final double longitude = Double.parseDouble(params.get("longitude"));
+		double latitude = Double.parseDouble(params.get("latitude"));
+		double longitude = Double.parseDouble(params.get("longitude"));
 		boolean friendsOnly = "1".equals(params.get("friends"));
 		int gender = Integer.parseInt(params.get("gender"));
 		long lastCheckin = LAST_CHECKIN_MS[Integer.parseInt(params.get("lastCheckin"))];
@@ -295,19 +297,13 @@ public class StandInServer implements HttpHandler {
 				found.add(user);
 			}
 		}
-		Collections.sort(found, new Comparator<User>() {
-			public int compare(User a, User b) {
-				return Double.compare(distance(latitude, longitude, a.latitude, a.longitude),
-						distance(latitude, longitude, b.latitude, b.longitude));
-			}
-		});
-		return users(found, asker);
+		return users(nearestFirst(found, latitude, longitude), asker);
 	}
 
 	/* type editor: featured, all, my: where the asker has checked in; nearest first */
 	private String places(Map<String, String> params, User asker) {
-		final double latitude = Double.parseDouble(params.get("latitude"));
-		final double longitude = Double.parseDouble(params.get("longitude"));
+		double latitude = Double.parseDouble(params.get("latitude"));
+		double longitude = Double.parseDouble(params.get("longitude"));
 		String type = params.get("type");
 		List<Place> found = new ArrayList<Place>();
 		for (Place place : places.values()) {
@@ -315,13 +311,7 @@ public class StandInServer implements HttpHandler {
 				found.add(place);
 			}
 		}
-		Collections.sort(found, new Comparator<Place>() {
-			public int compare(Place a, Place b) {
-				return Double.compare(distance(latitude, longitude, a.latitude, a.longitude),
-						distance(latitude, longitude, b.latitude, b.longitude));
-			}
-		});
-		return places(found, asker);
+		return places(nearestFirst(found, latitude, longitude), asker);
 	}
 
 	/* One row for each other person, their latest message; the other person stands in the sender fields */
@@ -408,6 +398,16 @@ public class StandInServer implements HttpHandler {
 			}
 		}
 		return count;
+	}
+
+	private static <T extends Located> List<T> nearestFirst(List<T> list, final double latitude, final double longitude) {
+		Collections.sort(list, new Comparator<Located>() {
+			public int compare(Located a, Located b) {
+				return Double.compare(distance(latitude, longitude, a.latitude, a.longitude),
+						distance(latitude, longitude, b.latitude, b.longitude));
+			}
+		});
+		return list;
 	}
 
 	private static double distance(double lat1, double lon1, double lat2, double lon2) {

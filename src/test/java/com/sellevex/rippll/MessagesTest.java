@@ -76,6 +76,8 @@ public class MessagesTest {
 		assertEquals("Hi Bob", rowText(inbox.getListAdapter(), 0, R.id.MessageRowText));
 		shadowOf(inbox.getListView()).performItemClick(0);
 		assertEquals(bob, shadowOf(inbox).getNextStartedActivity().getAction());
+		shadowOf(inbox).clickMenuItem(1);
+		assertEquals(ViewPeopleList.class.getName(), StandIn.startedClass(inbox));
 	}
 
 	@Test
