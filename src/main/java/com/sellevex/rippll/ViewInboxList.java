@@ -86,8 +86,8 @@ public class ViewInboxList extends StandardMenuListActivity {
 	private Runnable completeLoadMessages = new Runnable() {
 		@Override
 		public void run() {
+			adapter.clear();
 			if (messages != null && messages.size() > 0) {
-				adapter.clear();
 				for(Message m : messages) {
 					adapter.add(m);
 				}

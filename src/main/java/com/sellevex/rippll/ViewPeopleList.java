@@ -157,8 +157,8 @@ public class ViewPeopleList extends StandardMenuListActivity {
 	private Runnable completeLoadPeople = new Runnable() {
         @Override
 		public void run() {
+			adapter.clear();
 			if (people != null && people.size() > 0) {
-				adapter.clear();
 				for(Person p : people) {
 					adapter.add(p);
 				}

@@ -163,8 +163,8 @@ public class ViewPlaceList extends StandardMenuListActivity {
 
 	private Runnable completeLoadPlaces = new Runnable() {
 		public void run() {
+			adapter.clear();
 			if (places != null && places.size() > 0) {
-				adapter.clear();
 				for (Place d : places)
 					adapter.add(d);
 			}

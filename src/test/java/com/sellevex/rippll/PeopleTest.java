@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** People nearby, friends and the people settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,13 @@ public class PeopleTest {
 		controller.pause().stop().restart();
 		StandIn.waitFor(() -> list.getListAdapter().getCount() == 1);
 		assertEquals("Bob", rowText(list.getListAdapter(), 0, R.id.toptext));
+
+		list.findViewById(R.id.PeopleListSettingsButton).performClick();
+		settings.findViewById(R.id.PeopleSettingsGenderFemale).performClick();
+		settings.findViewById(R.id.PeopleSettingsWhereNearby).performClick();
+		controller.pause().stop().restart();
+		StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, list.getListAdapter().getCount());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Places list, a place, and the partner's place screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,12 @@ public class PlacesTest {
 		assertEquals(Login.class.getName(), StandIn.startedClass(list));
 
 		StandIn.register("Ann", false, THE_LAMB[0], THE_LAMB[1]);
+		list.findViewById(R.id.PlaceListMine).performClick();
+		StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, list.getListAdapter().getCount());
 		WebService.getInstance().checkIn("105", "The George Inn", false, null);
+		list.findViewById(R.id.PlaceListFeatured).performClick();
+		StandIn.waitFor(() -> list.getListAdapter().getCount() == 3);
 		list.findViewById(R.id.PlaceListMine).performClick();
 		StandIn.waitFor(() -> list.getListAdapter().getCount() == 1);
 		assertEquals("The George Inn", name(list, 0));
