@@ -48,7 +48,7 @@ public class BackgroundNotifierTest {
 	public void checkInNearSomeoneRecentNotifiesAndOpensThatPerson() throws Exception {
 		double[] here = StandIn.area();
 		String bob = StandIn.register("Bob", true, here[0], here[1]);
-		StandIn.register("Me", false, here[0] + 0.05, here[1]);
+		String me = StandIn.register("Me", false, here[0] + 0.05, here[1]);
 		runUpdate();
 		assertEquals(0, shadowOf(notifications).size());
 
@@ -60,6 +60,13 @@ public class BackgroundNotifierTest {
 		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ViewPerson.class.getName(), intent.getComponent().getClassName());
 		assertEquals(bob, ((Person) intent.getSerializableExtra("person")).getId());
+
+		String cat = StandIn.register("Cat", false, here[0] + 1, here[1]);
+		StandIn.login(me);
+		MainWindow.userLocation = StandIn.location(here[0] + 1.005, here[1]);
+		runUpdate();
+		intent = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+		assertEquals(cat, ((Person) intent.getSerializableExtra("person")).getId());
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class BackgroundNotifierService extends Service {
 				       }
 			      		
 		     
-				       PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);		     
+				       PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);		     
 				       notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();				 
 				       notification.defaults |= Notification.DEFAULT_VIBRATE;
 				       final int HELLO_ID = 1;		     
