@@ -199,6 +199,7 @@ public class MainWindow extends StandardMenuActivity implements LocationListener
 		try {
 			InputStream stream = getResources().openRawResource(R.raw.application);
 			properties.load(stream);
+			stream.close();
 			IntentResolver.getInstance().init(properties);
 
 		} catch (Exception e) {
@@ -313,7 +314,9 @@ public class MainWindow extends StandardMenuActivity implements LocationListener
 	public void onDestroy()
 	{
 		super.onDestroy();
-		updateUserTimer.cancel();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		if(updateUserTimer != null)
+			updateUserTimer.cancel();
 		updateUserTimer = null;
 	}
 	
@@ -328,7 +331,7 @@ public class MainWindow extends StandardMenuActivity implements LocationListener
 			Person user = WebService.getInstance().getPerson(originalUser.getId(), null);
 			
 			//update logged in user
-			if(loggedInUser !=null){
+			if(loggedInUser !=null && user != null){
 				
 				//determine if user has more friend requests or messages
 				boolean showFriendToast = false;
@@ -505,7 +508,8 @@ public class MainWindow extends StandardMenuActivity implements LocationListener
 	public static void logoutUser(){
 		loggedInUser = null;
 		WebService.refreshCookies();
-		updateUserTimer.cancel();
+		if(updateUserTimer != null)
+			updateUserTimer.cancel();
 		updateUserTimer = null;
 	}
 	

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sellevex.rippll.activities.StandardMenuListActivity;
 import com.sellevex.rippll.activities.ViewConversation;
@@ -78,7 +79,7 @@ public class ViewInboxList extends StandardMenuListActivity {
 				this.messages = WebService.getInstance().getSentMessages(MainWindow.getLoggedInUser().getId(), this);
 			}
 		} catch (Exception ex) {
-			
+			this.messages = null;
 		}
 		this.runOnUiThread(this.completeLoadMessages);
 	}
@@ -91,6 +92,9 @@ public class ViewInboxList extends StandardMenuListActivity {
 				for(Message m : messages) {
 					adapter.add(m);
 				}
+			}
+			if (messages == null) {
+				Toast.makeText(ViewInboxList.this, "Could not retrieve messages, please try again later.", Toast.LENGTH_LONG).show();
 			}
 			progressDialog.dismiss();
 			adapter.notifyDataSetChanged();

@@ -149,7 +149,7 @@ public class ViewPeopleList extends StandardMenuListActivity {
 						MainWindow.getUserLocation().getLongitude(), friendListRequested, this);
 			}
 		} catch (Exception ex) {
-			
+			this.people = null;
 		}
 		this.runOnUiThread(this.completeLoadPeople);
 	}
@@ -162,6 +162,9 @@ public class ViewPeopleList extends StandardMenuListActivity {
 				for(Person p : people) {
 					adapter.add(p);
 				}
+			}
+			if (people == null) {
+				Toast.makeText(ViewPeopleList.this, "Could not retrieve people, please try again later.", Toast.LENGTH_LONG).show();
 			}
 			progressDialog.dismiss();
 			adapter.notifyDataSetChanged();

@@ -146,6 +146,7 @@ public class ViewPlaceList extends StandardMenuListActivity {
 	private void loadPlacesInBackground() {
 		if (MainWindow.getUserLocation() == null) {
 			runOnUiThread(completeLoadPlaces);
+			return;
 		}
 
 		try {
@@ -157,6 +158,7 @@ public class ViewPlaceList extends StandardMenuListActivity {
 			}
 			places = WebService.getInstance().getPlaces(MainWindow.getUserLocation().getLatitude(), MainWindow.getUserLocation().getLongitude(), type, this);
 		} catch (Exception e) {
+			places = null;
 		}
 		runOnUiThread(completeLoadPlaces);
 	}
@@ -167,6 +169,9 @@ public class ViewPlaceList extends StandardMenuListActivity {
 			if (places != null && places.size() > 0) {
 				for (Place d : places)
 					adapter.add(d);
+			}
+			if (places == null) {
+				Toast.makeText(ViewPlaceList.this, "Could not retrieve places, please try again later.", Toast.LENGTH_LONG).show();
 			}
 			progressDialog.dismiss();
 			adapter.notifyDataSetChanged();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +46,8 @@ public class MainWindowTest {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(MainWindow.APP_PREFERENCES, Context.MODE_PRIVATE).edit().putString(MainWindow.LOGGED_IN_USER, me).commit();
 
-		MainWindow main = Robolectric.buildActivity(MainWindow.class).setup().get();
+		ActivityController<MainWindow> controller = Robolectric.buildActivity(MainWindow.class).setup();
+		MainWindow main = controller.get();
 
 		StandIn.waitFor(() -> ShadowToast.shownToastCount() == 2);
 		assertTrue(ShadowToast.showedToast("1 friend requests."));
@@ -58,6 +60,8 @@ public class MainWindowTest {
 		android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).simulateLocation(StandIn.location(51.53, -0.13));
 		StandIn.waitFor(() -> MainWindow.getUserLocation().getLatitude() == 51.53);
+		controller.destroy();
+		assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -91,6 +95,11 @@ public class MainWindowTest {
 		main.updateUser();
 		StandIn.waitFor(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals("1 new messages.", ShadowToast.getTextOfLatestToast());
+
+		// the service fails: the refresh keeps the user
+		MainWindow.webServiceUrl = "http://localhost:1/";
+		main.updateUser();
+		assertEquals(me, MainWindow.getLoggedInUser().getId());
 	}
 
 	@Test

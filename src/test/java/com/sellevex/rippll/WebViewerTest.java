@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewerTest {
@@ -76,7 +77,7 @@ public class WebViewerTest {
 	@Test
 	public void logoutLinkLogsOut() throws Exception {
 		String me = StandIn.register("Me", false, 51.5, -0.1);
-		Robolectric.buildActivity(MainWindow.class).setup();
+		ActivityController<MainWindow> main = Robolectric.buildActivity(MainWindow.class).setup();
 		RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE).edit()
 				.putString(MainWindow.LOGGED_IN_USER, me).commit();
 		WebViewer viewer = open(SITE + "index.aspx");
@@ -84,5 +85,6 @@ public class WebViewerTest {
 		assertNull(MainWindow.getLoggedInUser());
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE)
 				.contains(MainWindow.LOGGED_IN_USER));
+		main.destroy();
 	}
 }
