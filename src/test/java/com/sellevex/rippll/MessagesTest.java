@@ -16,7 +16,9 @@ import com.sellevex.rippll.model.Message;
 import com.sellevex.rippll.model.Person;
 import com.sellevex.rippll.webservice.WebService;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +117,15 @@ public class MessagesTest {
 		conversation.findViewById(R.id.ViewConversationDeleteButton).performClick();
 		StandIn.waitFor(() -> conversation.isFinishing());
 		assertTrue(WebService.getInstance().getConversation(bob, null).isEmpty());
-		controller.pause();
+		controller.pause().stop();
+	}
+
+	@Test
+	public void refreshRunsWhenThePersonCouldNotBeLoaded() throws Exception {
+		ActivityController<ViewConversation> controller = Robolectric.buildActivity(ViewConversation.class, new Intent().setAction("0")).setup();
+		Constructor<?> refresh = Class.forName(ViewConversation.class.getName() + "$UpdateTask").getDeclaredConstructor(ViewConversation.class);
+		refresh.setAccessible(true);
+		((TimerTask) refresh.newInstance(controller.get())).run();
+		controller.pause().stop();
 	}
 }

@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.sellevex.rippll.activities.AddPicture;
 import com.sellevex.rippll.activities.TakePicture;
@@ -79,6 +81,13 @@ public class PictureTest {
 		shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
+	/** A finger on the screen: a disabled button takes no tap. */
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static byte[] jpeg(int size) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -113,7 +122,9 @@ public class PictureTest {
 		assertEquals(TakePicture.class.getName(), camera.intent.getComponent().getClassName());
 
 		TakePicture take = Robolectric.buildActivity(TakePicture.class).setup().get();
-		take.findViewById(R.id.TakePictureButton).performClick();
+		tap(take.findViewById(R.id.TakePictureButton));
+		Thread.sleep(5);
+		tap(take.findViewById(R.id.TakePictureButton));
 		assertTrue(take.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(take).getResultCode());
 		File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("Purpll_"));

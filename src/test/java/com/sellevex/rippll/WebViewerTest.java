@@ -19,6 +19,10 @@ import com.sellevex.rippll.activities.WebViewer;
 import com.sellevex.rippll.model.Person;
 import com.sellevex.rippll.model.Place;
 
+import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,23 +59,46 @@ public class WebViewerTest {
 		assertEquals(SITE + "mobile/more/more.aspx", shadowOf(web).getLastLoadedUrl());
 		assertFalse(follow(viewer, SITE + "mobile/news.aspx"));
 
-		String[] links = {SITE + "mobile/MyProfile.aspx", SITE + "Login.aspx?back=1",
-				SITE + "mobile/search/PlaceMap.aspx?LocationID=103", SITE + "mobile/search/PlaceMap.aspx?LocationID=999"};
-		String[] screens = {EditUserProfile.class.getName(), Login.class.getName(), ViewPlace.class.getName(), null};
+		String[] links = {SITE + "mobile/MyProfile.aspx", SITE + "Login.aspx?back=1"};
+		String[] screens = {EditUserProfile.class.getName(), Login.class.getName()};
 		for (int i = 0; i < links.length; i++) {
 			WebViewer page = open(SITE + "index.aspx");
-			assertEquals(links[i], screens[i] != null, follow(page, links[i]));
-			Intent intent = shadowOf(page).getNextStartedActivity();
-			assertEquals(links[i], screens[i], intent == null ? null : intent.getComponent().getClassName());
+			assertTrue(follow(page, links[i]));
+			assertEquals(links[i], screens[i], StandIn.startedClass(page));
 		}
 
+		// place and profile links are looked up off the screen's thread; an unknown place's page loads as it is
+		final WebViewer place = open(SITE + "index.aspx");
+		assertTrue(follow(place, SITE + "mobile/search/PlaceMap.aspx?LocationID=103"));
+		StandIn.waitFor(() -> place.isFinishing());
+		assertEquals(ViewPlace.class.getName(), StandIn.startedClass(place));
+		final String unknown = SITE + "mobile/search/PlaceMap.aspx?LocationID=999";
+		final WebViewer missing = open(SITE + "index.aspx");
+		assertTrue(follow(missing, unknown));
+		StandIn.waitFor(() -> unknown.equals(shadowOf((WebView) missing.findViewById(R.id.webview)).getLastLoadedUrl()));
+		assertNull(StandIn.startedClass(missing));
+
 		String bob = StandIn.register("Bob", true, 51.5, -0.1);
-		WebViewer page = open(SITE + "index.aspx");
+		final WebViewer page = open(SITE + "index.aspx");
 		assertTrue(follow(page, SITE + "mobile/mobileprofile.aspx?id=" + bob + "&x=1"));
+		StandIn.waitFor(() -> page.isFinishing());
 		Intent person = shadowOf(page).getNextStartedActivity();
 		assertEquals(ViewPerson.class.getName(), person.getComponent().getClassName());
 		assertEquals(bob, ((Person) person.getSerializableExtra("person")).getId());
-		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void placeLinkDoesNotHoldTheScreenWhileTheServiceIsSlow() throws Exception {
+		final ServerSocket silent = new ServerSocket(0); // takes the connection and never answers
+		MainWindow.webServiceUrl = "http://localhost:" + silent.getLocalPort() + "/";
+		final WebViewer page = open(SITE + "index.aspx");
+		final String link = SITE + "mobile/search/PlaceMap.aspx?LocationID=103";
+		Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 2, TimeUnit.SECONDS);
+		long start = System.currentTimeMillis();
+		assertTrue(follow(page, link));
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		silent.close();
+		StandIn.waitFor(() -> link.equals(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl()));
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class AddPicture extends StandardMenuActivity {
 		   cursor.moveToFirst();  
 		   int idx = cursor.getColumnIndex(ImageColumns.DATA);  
 		   String absoluteFilePath = cursor.getString(idx); 
+		   cursor.close();
 		if(message != null) {
 			String filename = WebService.getInstance().uploadPictureMessage(absoluteFilePath, getApplicationContext());
 			
@@ -172,6 +173,7 @@ public class AddPicture extends StandardMenuActivity {
 		         cursor.moveToFirst();  
 		         int idx = cursor.getColumnIndex(ImageColumns.DATA);  
 		         String fileSrc = cursor.getString(idx); 
+		         cursor.close();
 		         Bitmap image = WebService.resizeBitmap(fileSrc, 8);
 		         imageView.setImageBitmap(image);
 	         } catch(OutOfMemoryError e) {

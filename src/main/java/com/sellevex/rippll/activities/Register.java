@@ -49,8 +49,10 @@ public class Register extends StandardMenuActivity
 
 		if (!ageCheckbox.isChecked()) {
 			errorView.setText("You must be over 16.");
+			loadingSpinner.setVisibility(View.INVISIBLE);
 		} else if (!termsCheckbox.isChecked()) {
 			errorView.setText("You must accept the terms.");
+			loadingSpinner.setVisibility(View.INVISIBLE);
 		} else {
 			Thread t = new Thread(new Runnable() {
 				public void run()

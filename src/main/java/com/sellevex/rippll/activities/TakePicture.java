@@ -36,6 +36,7 @@ public class TakePicture extends Activity implements SurfaceHolder.Callback, Cam
 		Button takePictureButton = (Button)findViewById(R.id.TakePictureButton);
 		takePictureButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				arg0.setEnabled(false);
 				camera.takePicture(null, null, TakePicture.this);
 			}
 		});
@@ -85,8 +86,11 @@ public class TakePicture extends Activity implements SurfaceHolder.Callback, Cam
 		File picture = new File(Environment.getExternalStorageDirectory(), "Purpll_" + System.currentTimeMillis() + ".jpg");
 		try {
 			FileOutputStream stream = new FileOutputStream(picture);
-			stream.write(data);
-			stream.close();
+			try {
+				stream.write(data);
+			} finally {
+				stream.close();
+			}
 			setResult(RESULT_OK);
 		} catch (IOException e) {
 			e.printStackTrace();

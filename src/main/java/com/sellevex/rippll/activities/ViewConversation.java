@@ -93,6 +93,9 @@ public class ViewConversation extends StandardMenuListActivity
 	}
 
 	public void sendPictureMessage() {
+		if (person == null || MainWindow.getLoggedInUser() == null) {
+			return;
+		}
 		Message message = new Message();
 		message.setText(((TextView)findViewById(R.id.ViewConversationMessageText)).getText().toString());
 		message.setSenderId(MainWindow.getLoggedInUser().getId());
@@ -117,7 +120,7 @@ public class ViewConversation extends StandardMenuListActivity
 	}
 
 	public void deleteConversationInBackground() {
-		WebService.getInstance().deleteConversation(person.getId(), this);
+		WebService.getInstance().deleteConversation(getIntent().getAction(), this);
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -199,9 +202,9 @@ public class ViewConversation extends StandardMenuListActivity
 		t.start();				
 	}
 
-	public void onPause() 
+	public void onStop() 
 	{
-		super.onPause();
+		super.onStop();
 		updateTimer.cancel();
 	}
 
@@ -236,7 +239,7 @@ public class ViewConversation extends StandardMenuListActivity
 		}
 	};
 
-	public void loadMessagesInBackground (String personId)
+	public synchronized void loadMessagesInBackground (String personId)
 	{
 		hadNewMessages = false;
 
@@ -329,7 +332,7 @@ public class ViewConversation extends StandardMenuListActivity
 	{
 		@Override
 		public void run() {
-			loadMessagesInBackground(person.getId());
+			loadMessagesInBackground(getIntent().getAction());
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class ViewPerson extends StandardMenuActivity
 	private Button winkAtButton;
 	private Button messageButton;
 	private Button friendButton;
-	private Person person;
+	private volatile Person person;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -205,6 +205,9 @@ public class ViewPerson extends StandardMenuActivity
 	
 	private void befriendPerson()
 	{
+		if (UserInterfaceUtils.showLoginIfNotLoggedIn(this)) {
+			return;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run()
@@ -225,6 +228,9 @@ public class ViewPerson extends StandardMenuActivity
 	
 	private void winkAtPerson()
 	{
+		if (UserInterfaceUtils.showLoginIfNotLoggedIn(this)) {
+			return;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run()

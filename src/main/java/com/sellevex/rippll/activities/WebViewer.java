@@ -50,7 +50,8 @@ public class WebViewer extends StandardMenuActivity {
 	    wv1.loadUrl(url);
 	}
 	
-	// Opens the native screens for known site pages instead of loading them in the web view
+	// Opens the native screens for known site pages instead of loading them in the web view;
+	// place and profile links are looked up in the background, and their page loads when none is found
 	public boolean interceptUrl(WebView view, String url)
 	{
 		if (url.equals("http://www.appsite.example/mobile/MyProfile.aspx")) 
@@ -81,29 +82,53 @@ public class WebViewer extends StandardMenuActivity {
 		Matcher userMatcher = userProfilePattern.matcher(url.toLowerCase());
 		if (placeMatcher.matches()) 
 		{
-			String id = placeMatcher.group(1);
-			Place place = WebService.getInstance().getPlace(id, this);
-			if (place != null) 
-			{
-				Intent intent = new Intent(this, IntentResolver.getInstance().getViewPlaceClass() );
-				intent.putExtra("place", place);
-				finish();
-				startActivity(intent);
-				return true;
-			}
+			final String id = placeMatcher.group(1);
+			new Thread(new Runnable() {
+				public void run()
+				{
+					final Place place = WebService.getInstance().getPlace(id, WebViewer.this);
+					runOnUiThread(new Runnable() {
+						public void run()
+						{
+							if (place != null) 
+							{
+								Intent intent = new Intent(WebViewer.this, IntentResolver.getInstance().getViewPlaceClass() );
+								intent.putExtra("place", place);
+								finish();
+								startActivity(intent);
+							}
+							else
+								view.loadUrl(url);
+						}
+					});
+				}
+			}).start();
+			return true;
 		} 
 		else if (userMatcher.matches()) 
 		{
-			String id = userMatcher.group(1);
-			Person person = WebService.getInstance().getPerson(id, this);
-			if (person != null) 
-			{
-				Intent intent = new Intent(this, IntentResolver.getInstance().getViewPersonClass());
-				intent.putExtra("person", person);
-				startActivity(intent);
-				finish();
-				return true;
-			}
+			final String id = userMatcher.group(1);
+			new Thread(new Runnable() {
+				public void run()
+				{
+					final Person person = WebService.getInstance().getPerson(id, WebViewer.this);
+					runOnUiThread(new Runnable() {
+						public void run()
+						{
+							if (person != null) 
+							{
+								Intent intent = new Intent(WebViewer.this, IntentResolver.getInstance().getViewPersonClass());
+								intent.putExtra("person", person);
+								startActivity(intent);
+								finish();
+							}
+							else
+								view.loadUrl(url);
+						}
+					});
+				}
+			}).start();
+			return true;
 		}
 		
 		return false;
