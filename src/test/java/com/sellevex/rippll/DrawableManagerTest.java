@@ -15,6 +15,7 @@ import com.sellevex.rippll.webservice.WebService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +41,14 @@ public class DrawableManagerTest {
 
 	@Test
 	public void fetchesScaledDownOnAThreadAndSetsTheImage() throws Exception {
-		final ImageView image = new ImageView(RuntimeEnvironment.getApplication());
-		DrawableManager.fetchDrawableOnThread(url, image);
-		StandIn.waitFor(() -> image.getDrawable() != null);
-		assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		// a list asks for more images at once than threads may fetch them: every one is filled
+		final ImageView[] images = new ImageView[8];
+		for (int i = 0; i < images.length; i++) {
+			images[i] = new ImageView(RuntimeEnvironment.getApplication());
+			DrawableManager.fetchDrawableOnThread(url + (i == 0 ? "" : "?row" + i), images[i]);
+		}
+		StandIn.waitFor(() -> Arrays.stream(images).allMatch(image -> image.getDrawable() != null));
+		assertEquals(4, ((BitmapDrawable) images[0].getDrawable()).getBitmap().getWidth());
 		assertNull(DrawableManager.fetchDrawable("", false));
 	}
 

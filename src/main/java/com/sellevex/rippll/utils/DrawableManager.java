@@ -9,24 +9,29 @@ import android.os.Message;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class DrawableManager {
-		  private static final Map<String, Drawable> drawableMap = new HashMap<String, Drawable>();  
+		  private static final Map<String, Drawable> drawableMap = Collections.synchronizedMap(new HashMap<String, Drawable>());  
 		  private static final List<String> drawableKeys = new ArrayList<String>();
 		  
-		  private static int runningThreads = 0;
 		  private static final int MAX_THREADS = 5;  
+		  private static final ExecutorService fetchThreads = Executors.newFixedThreadPool(MAX_THREADS);
 		  
 		  private final static int CACHE_SIZE = 15;
 
@@ -49,18 +54,21 @@ public class DrawableManager {
 			      Bitmap me = BitmapFactory.decodeStream(is, null, opts);
 			      
 			      drawable = new BitmapDrawable(me);
-			      drawableMap.put(key, drawable);
-			      drawableKeys.add(key);
-			      // Evict the oldest entry once the cache is full
-			      if (drawableMap.size() > CACHE_SIZE) {
-			    	String keyToBeRemoved = drawableKeys.get(0);
-			        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawableMap.get(keyToBeRemoved);	        
-			   		drawableMap.remove(keyToBeRemoved); 
-			   		drawableKeys.remove(keyToBeRemoved);
-			   		if (bitmapDrawable != null) {
-			   			Bitmap b = bitmapDrawable.getBitmap();
-			   		}
-			      }	
+			      synchronized (drawableMap) {
+				      drawableMap.put(key, drawable);
+				      drawableKeys.remove(key);
+				      drawableKeys.add(key);
+				      // Evict the oldest entry once the cache is full
+				      if (drawableMap.size() > CACHE_SIZE) {
+				    	String keyToBeRemoved = drawableKeys.get(0);
+				        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawableMap.get(keyToBeRemoved);	        
+				   		drawableMap.remove(keyToBeRemoved); 
+				   		drawableKeys.remove(keyToBeRemoved);
+				   		if (bitmapDrawable != null) {
+				   			Bitmap b = bitmapDrawable.getBitmap();
+				   		}
+				      }	
+			      }
 			    } catch (MalformedURLException e) {
 			      return null;
 			    } catch (IOException e) {
@@ -91,10 +99,8 @@ public class DrawableManager {
 			    } 
 			  };
 		 
-			  // Only allow a maximum of 5 threads to re-fetch drawables
-			  if (runningThreads < MAX_THREADS) {
-				  runningThreads++;
-			      Thread thread = new Thread() {
+			  // Only allow a maximum of 5 threads to re-fetch drawables, the others wait their turn
+			  fetchThreads.execute(new Runnable() {
 				    @Override 
 				    public void run() {
 					  Drawable drawable = fetchDrawable(urlString,scaleDown);
@@ -102,12 +108,9 @@ public class DrawableManager {
 					  	Message message = handler.obtainMessage(1, drawable);
 				        handler.sendMessage(message);	
 					  }
-					  runningThreads--;
 				    }
 	
-				  };
-				  thread.start();
-			  }
+				  });
 			  
 		  }
 		  
@@ -130,10 +133,8 @@ public class DrawableManager {
 			    } 
 			  };
 		 
-			  // Only allow a maximum of 5 threads to re-fetch drawables
-			  if (runningThreads < MAX_THREADS) {
-				  runningThreads++;
-			      Thread thread = new Thread() {
+			  // Only allow a maximum of 5 threads to re-fetch drawables, the others wait their turn
+			  fetchThreads.execute(new Runnable() {
 				    @Override 
 				    public void run() {
 					  Drawable drawable = fetchDrawable(urlString,scaleDown);
@@ -141,21 +142,22 @@ public class DrawableManager {
 					  	Message message = handler.obtainMessage(1, drawable);
 				        handler.sendMessage(message);	
 					  }
-					  runningThreads--;
 				    }
 	
-				  };
-				  thread.start();
-			  }
+				  });
 			  
 		  }		  
 		  
 		  private static InputStream fetch(String urlString) throws MalformedURLException, IOException {
 			    if (urlString != null && !"".equals(urlString)) {  
 			    	DefaultHttpClient httpClient = new DefaultHttpClient();
-			    	HttpGet request = new HttpGet(urlString);     
-			    	HttpResponse response = httpClient.execute(request);
-			    	return response.getEntity().getContent();
+			    	try {
+				    	HttpGet request = new HttpGet(urlString);     
+				    	HttpResponse response = httpClient.execute(request);
+				    	return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+			    	} finally {
+			    		httpClient.getConnectionManager().shutdown();
+			    	}
 			    }
 			    
 			    return null;
