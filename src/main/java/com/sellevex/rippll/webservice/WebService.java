@@ -200,12 +200,13 @@ public class WebService {
 
 	/* Post the parameters (in the url when a file is the body) and parse the answer with the handler */
 	private boolean send(String call, List<NameValuePair> params, File file, DefaultHandler handler) {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String query = file == null ? "" : "?" + URLEncodedUtils.format(params, "UTF-8");
 			HttpPost request = new HttpPost(MainWindow.webServiceUrl + call + query);
 			request.setEntity(file == null ? new UrlEncodedFormEntity(params, "UTF-8") : new FileEntity(file));
-			request.setHeader("Cookie", (userId == null ? "" : "SelleVexUID=" + userId + "; ") + cookies);
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			request.setHeader("Cookie", (userId == null ? "" : "SelleVexUID=" + userId + "; ") + (cookies == null ? "" : cookies));
+			HttpResponse response = client.execute(request);
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -214,6 +215,8 @@ public class WebService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
