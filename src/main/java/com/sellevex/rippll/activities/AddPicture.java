@@ -37,8 +37,8 @@ public class AddPicture extends StandardMenuActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_picture);
 		
-        Button добавить = (Button) findViewById(R.id.AddPictureAddButton);
-        добавить.setOnClickListener(new View.OnClickListener() {
+        Button addButton = (Button) findViewById(R.id.AddPictureAddButton);
+        addButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 				addPicture();
@@ -103,26 +103,26 @@ public class AddPicture extends StandardMenuActivity {
 			place = null;
 			person = null;
 	        TextView description = (TextView) findViewById(R.id.AddPictureDescription);
-	        Button добавить = (Button) findViewById(R.id.AddPictureAddButton);
+	        Button addButton = (Button) findViewById(R.id.AddPictureAddButton);
 	        EditText messageText = (EditText) findViewById(R.id.AddPictureMessageText);
 	        TextView messageLabel = (TextView) findViewById(R.id.AddPictureMessageLabel);
 			if(obj instanceof Message) {
 				message = (Message) obj;
 		        description.setText("Send picture message");
-		        добавить.setText("Send");
+		        addButton.setText("Send");
 		        messageText.setText(message.getText());
 		        messageText.setVisibility(View.VISIBLE);
 		        messageLabel.setVisibility(View.VISIBLE);
 			} else if (obj instanceof Place) {
 				place = (Place) obj;
 		        description.setText("Add a picture to " + place.getName());
-		        добавить.setText("Add");
+		        addButton.setText("Add");
 		        messageText.setVisibility(View.INVISIBLE);
 		        messageLabel.setVisibility(View.INVISIBLE);
 			} else if (obj instanceof Person) {
 				person = (Person) obj;
 				description.setText("Set your profile picture.");
-		        добавить.setText("Add");
+		        addButton.setText("Add");
 		        messageText.setVisibility(View.INVISIBLE);
 		        messageLabel.setVisibility(View.INVISIBLE);
 			}
@@ -161,12 +161,11 @@ public class AddPicture extends StandardMenuActivity {
 	}
 	
     @Override
-    protected void onActivityResult(int viewRequest, int modifyRequest, Intent data) {
-    	if(viewRequest == CHOOSE_PICTURE && (data==null || data.getData() == null)) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	if(requestCode == CHOOSE_PICTURE && (data==null || data.getData() == null)) {
     		finish();
-    	} else if (viewRequest==CHOOSE_PICTURE) {
-	         Uri _uri = data.getData();             
-	         chosenImage = _uri;
+    	} else if (requestCode==CHOOSE_PICTURE) {
+	         chosenImage = data.getData();
 	         try {
 		         ImageView imageView = (ImageView) findViewById(R.id.AddPictureImage);
 		         Cursor cursor = getContentResolver().query(chosenImage, null, null, null, null);  
@@ -179,7 +178,7 @@ public class AddPicture extends StandardMenuActivity {
 	         } catch(OutOfMemoryError e) {
 	        	 
 	         }
-    	} else if (viewRequest==TAKE_PICTURE) {
+    	} else if (requestCode==TAKE_PICTURE) {
     		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 	   			 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
     		justTakenPicture = true;
