@@ -89,9 +89,9 @@ public class Login extends StandardMenuActivity {
 				// best done at this level
 				Person person = MainWindow.setLoggedInPerson(lastLoginResults.get("userID"));
 				if(person != null) {
-					SharedPreferences settings = getSharedPreferences("APP_PREFERENCES", MODE_PRIVATE);
+					SharedPreferences settings = getSharedPreferences(MainWindow.APP_PREFERENCES, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("loggedInUserId", person.getId());
+					editor.putString(MainWindow.LOGGED_IN_USER, person.getId());
 					editor.commit();
 					
 					finish();

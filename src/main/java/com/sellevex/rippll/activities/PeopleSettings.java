@@ -150,9 +150,9 @@ public class PeopleSettings extends StandardMenuActivity
 
 		MainWindow.gender = (genderBoth.isChecked() ? 0 : (genderFemale.isChecked() ? 1 : 2));
 
-		SharedPreferences preferences = getSharedPreferences("APP_PREFERENCES", 0);
+		SharedPreferences preferences = getSharedPreferences(MainWindow.APP_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();		
-		editor.putInt("gender", MainWindow.gender);
+		editor.putInt(MainWindow.GENDER_KEY, MainWindow.gender);
 		editor.commit();
 	}
 
@@ -166,9 +166,9 @@ public class PeopleSettings extends StandardMenuActivity
 			(lastCheckinDay.isChecked() ? 1 : 
 				(lastCheckinWeek.isChecked() ? 2 : 3)));
 
-		SharedPreferences preferences = getSharedPreferences("APP_PREFERENCES", 0);
+		SharedPreferences preferences = getSharedPreferences(MainWindow.APP_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();		
-		editor.putInt("lastCheckin", MainWindow.lastCheckin);
+		editor.putInt(MainWindow.LAST_CHECKIN_KEY, MainWindow.lastCheckin);
 		editor.commit();
 
 	}
@@ -183,9 +183,9 @@ public class PeopleSettings extends StandardMenuActivity
 			(locationCity.isChecked() ? 1 : 
 				(locationCountry.isChecked() ? 2 : 3)));
 
-		SharedPreferences preferences = getSharedPreferences("APP_PREFERENCES", 0);
+		SharedPreferences preferences = getSharedPreferences(MainWindow.APP_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();		
-		editor.putInt("location", MainWindow.location);
+		editor.putInt(MainWindow.LOCATION_KEY, MainWindow.location);
 		editor.commit();
 	}
 

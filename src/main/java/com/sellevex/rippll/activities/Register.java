@@ -79,9 +79,9 @@ public class Register extends StandardMenuActivity
 					String newUserId = results.get("userID");
 					MainWindow.setLoggedInPerson(newUserId);
 					
-					SharedPreferences preferences = getSharedPreferences("APP_PREFERENCES", 0);
+					SharedPreferences preferences = getSharedPreferences(MainWindow.APP_PREFERENCES, MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("loggedInUserId", newUserId);
+					editor.putString(MainWindow.LOGGED_IN_USER, newUserId);
 					editor.commit();
 				}
 				

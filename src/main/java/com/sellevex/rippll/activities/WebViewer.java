@@ -64,9 +64,9 @@ public class WebViewer extends StandardMenuActivity {
 		else if (url.toLowerCase().startsWith("http://www.appsite.example/logout.aspx")) 
 		{
 			MainWindow.logoutUser();
-			SharedPreferences settings = getSharedPreferences("APP_PREFERENCES", 0);
+			SharedPreferences settings = getSharedPreferences(MainWindow.APP_PREFERENCES, MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
-	        editor.remove("loggedInUserId");
+	        editor.remove(MainWindow.LOGGED_IN_USER);
 	        editor.commit();
 	        return false;
 		}
