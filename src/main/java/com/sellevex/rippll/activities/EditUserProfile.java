@@ -76,7 +76,7 @@ public class EditUserProfile extends StandardMenuActivity {
 		super.onStart();
 		if(!UserInterfaceUtils.showLoginIfNotLoggedIn(this)) {
 			person = MainWindow.getLoggedInUser();
-			DrawableManager.fetchDrawableOnThread(person.getThumbnailUrl(), image);;
+			DrawableManager.fetchDrawableOnThread(person.getThumbnailUrl(), image);
 			about.setText(person.getAboutMe());
 			firstName.setText(person.getFirstName());
 			lastName.setText(person.getLastName());

@@ -84,7 +84,7 @@ public class Login extends StandardMenuActivity {
 	private Runnable completeLogin = new Runnable() {
 		public void run() {
 	    	((ProgressBar) findViewById(R.id.LoginSpinner)).setVisibility(View.INVISIBLE);
-			if(lastLoginResults != null && "Success".equalsIgnoreCase((String)lastLoginResults.get("status"))) {
+			if(lastLoginResults != null && "Success".equalsIgnoreCase(lastLoginResults.get("status"))) {
 				// Now we've decided we're logged in, we need to provide follow up UI changes these are 
 				// best done at this level
 				Person person = MainWindow.setLoggedInPerson(lastLoginResults.get("userID"));
@@ -101,7 +101,7 @@ public class Login extends StandardMenuActivity {
 				}
 			} else if (lastLoginResults != null && lastLoginResults.get("uiMessage") != null) {
 		    	TextView errorLabel = (TextView) findViewById(R.id.LoginError);
-				errorLabel.setText((String) lastLoginResults.get("uiMessage"));
+				errorLabel.setText(lastLoginResults.get("uiMessage"));
 			} else {
 		    	TextView errorLabel = (TextView) findViewById(R.id.LoginError);
 		    	errorLabel.setText("Error logging in");
