@@ -51,9 +51,9 @@ public class DrawableManager {
 			      if (scaleDown) {
 			    	  opts.inSampleSize = 4;
 			      }
-			      Bitmap me = BitmapFactory.decodeStream(is, null, opts);
+			      Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
 			      
-			      drawable = new BitmapDrawable(me);
+			      drawable = new BitmapDrawable(bitmap);
 			      synchronized (drawableMap) {
 				      drawableMap.put(key, drawable);
 				      drawableKeys.remove(key);
@@ -61,12 +61,8 @@ public class DrawableManager {
 				      // Evict the oldest entry once the cache is full
 				      if (drawableMap.size() > CACHE_SIZE) {
 				    	String keyToBeRemoved = drawableKeys.get(0);
-				        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawableMap.get(keyToBeRemoved);	        
 				   		drawableMap.remove(keyToBeRemoved); 
 				   		drawableKeys.remove(keyToBeRemoved);
-				   		if (bitmapDrawable != null) {
-				   			Bitmap b = bitmapDrawable.getBitmap();
-				   		}
 				      }	
 			      }
 			    } catch (MalformedURLException e) {
