@@ -58,7 +58,6 @@ public class BackgroundNotifierService extends Service {
 		        	   int icon = R.drawable.email_open;
 		        	   CharSequence tickerText = "Purpll";
 		        	   long when = System.currentTimeMillis();		     
-		        	   Notification notification = new Notification(icon, tickerText, when);				     
 				       Context context = getApplicationContext();
 				       CharSequence contentTitle = "Message from Purpll";				       
 				       CharSequence contentText = nearByMsg;				     
@@ -79,7 +78,7 @@ public class BackgroundNotifierService extends Service {
 			      		
 		     
 				       PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);		     
-				       notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();				 
+				       Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();				 
 				       notification.defaults |= Notification.DEFAULT_VIBRATE;
 				       final int HELLO_ID = 1;		     
 				       mNotificationManager.notify(HELLO_ID, notification);
