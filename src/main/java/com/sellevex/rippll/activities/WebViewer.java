@@ -45,9 +45,9 @@ public class WebViewer extends StandardMenuActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		WebView wv1 = (WebView)findViewById(R.id.webview);
+		WebView wv = (WebView)findViewById(R.id.webview);
 		String url = (String)getIntent().getExtras().get("url");
-	    wv1.loadUrl(url);
+	    wv.loadUrl(url);
 	}
 	
 	// Opens the native screens for known site pages instead of loading them in the web view;
