@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
@@ -109,40 +108,6 @@ public class DrawableManager {
 				  });
 			  
 		  }
-		  
-		  /* ImageButton methods */
-		  public static void fetchDrawableOnThread(final String urlString, final ImageButton imageButton) {
-			  fetchDrawableOnThread(urlString, imageButton, true);
-		  }		  
-		  
-		  public static void fetchDrawableOnThread(final String urlString, final ImageButton imageButton, final boolean scaleDown) {
-			  
-			  String key = urlString + (scaleDown?"_down":"");
-			  if (drawableMap.containsKey(key)) {
-				 imageButton.setImageDrawable(drawableMap.get(key)); 
-			  }
-			
-			  final Handler handler = new Handler() {
-			    @Override 
-			    public void handleMessage(Message message) {			      
-			      imageButton.setImageDrawable((Drawable) message.obj);			      			      
-			    } 
-			  };
-		 
-			  // Only allow a maximum of 5 threads to re-fetch drawables, the others wait their turn
-			  fetchThreads.execute(new Runnable() {
-				    @Override 
-				    public void run() {
-					  Drawable drawable = fetchDrawable(urlString,scaleDown);
-					  if (drawable != null) {
-					  	Message message = handler.obtainMessage(1, drawable);
-				        handler.sendMessage(message);	
-					  }
-				    }
-	
-				  });
-			  
-		  }		  
 		  
 		  private static InputStream fetch(String urlString) throws MalformedURLException, IOException {
 			    if (urlString != null && !"".equals(urlString)) {  
